@@ -125,6 +125,7 @@ public class GameActivity extends ParentActivity {
 
         reward_attempts = 0;
         reward_retries = 0;
+        rewardedAd = createAndLoadRewardedAd(0);
 
         SharedPreferences myPrefs = this.getApplicationContext().getSharedPreferences("myPref", MODE_PRIVATE);
         rate_popup_count = myPrefs.getInt("rate_popup_count", 0);
@@ -405,8 +406,8 @@ public class GameActivity extends ParentActivity {
                                                                // is not persisted, so it restarts at 0 with each
                                                                // activity instance. With the limits below, taps 5,
                                                                // 10, 15 try an interstitial, taps 13, 26 try the
-                                                               // promo, and taps 10, 20 save. Tap 65 hits both the
-                                                               // ad and promo checks.
+                                                               // promo and the rate popup, and taps 10, 20 save.
+                                                               // Tap 65 hits the ad, promo and rate checks.
                                                                tap_count++;
 
                                                                if (tap_count % AD_AFTER_MOVES == 0) {
@@ -418,6 +419,11 @@ public class GameActivity extends ParentActivity {
                                                                if (tap_count % PROMO_POPUP_MOVES == 0) {
                                                                    if(promo_popup_count < PROMO_POPUP_MAX_ATTEMPTS) {
                                                                        showPromoPopup();
+                                                                   }
+                                                               }
+                                                               if (tap_count % RATE_POPUP_MOVES == 0) {
+                                                                   if(rate_popup_count < RATE_POPUP_MAX_ATTEMPTS) {
+                                                                       showRatePopup();
                                                                    }
                                                                }
 
@@ -636,7 +642,7 @@ public class GameActivity extends ParentActivity {
 
         rewardPopup.setVisibility(View.VISIBLE);
 
-        // No rewarded ad has been created yet until enough attempts have been made
+        // Each tap while the rewarded ad (loaded from onCreate on) is not ready counts an attempt
         if(rewardedAd == null || !rewardedAd.isLoaded()) {
             reward_attempts++;
         }
