@@ -23,9 +23,9 @@ public class DB {
         Gson gson = new Gson();
 
         Player.Look.DressupLook.clear();
-        Player.Look.DressupLook.putAll(gson.<LinkedHashMap<String, Piece>>fromJson(myPrefs.getString("dressup_look", "{}"), LOOK_TYPE));
+        Player.Look.DressupLook.putAll(gson.fromJson(myPrefs.getString("dressup_look", "{}"), LOOK_TYPE));
         Player.Look.MakeupLook.clear();
-        Player.Look.MakeupLook.putAll(gson.<LinkedHashMap<String, Piece>>fromJson(myPrefs.getString("makeup_look", "{}"), LOOK_TYPE));
+        Player.Look.MakeupLook.putAll(gson.fromJson(myPrefs.getString("makeup_look", "{}"), LOOK_TYPE));
 
         TypeToken<HashMap<String, Boolean>> token = new TypeToken<HashMap<String, Boolean>>() {};
         HashMap<String, Boolean> rewardItems = gson.fromJson(myPrefs.getString("reward_items", "{}"), token.getType());
