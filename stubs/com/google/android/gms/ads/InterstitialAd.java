@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd {
-    private AdListener listener = new AdListener() {};
+    private AdListener listener;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
