@@ -90,6 +90,7 @@ public class GameActivity extends ParentActivity {
     }
 
     int REQUEST_STORAGE_PERMISSION = 200;
+    int REQUEST_SHARE_PERMISSION = 201;
 
     int SAVE_AFTER_MOVES = 10;
 
@@ -842,7 +843,7 @@ public class GameActivity extends ParentActivity {
 
         int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(permissionState != PackageManager.PERMISSION_GRANTED){
-            ActivityCompat.requestPermissions( this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
+            ActivityCompat.requestPermissions( this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_SHARE_PERMISSION);
         }
         else {
            shareImage();
@@ -913,11 +914,11 @@ public class GameActivity extends ParentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == REQUEST_STORAGE_PERMISSION) {
+        if (requestCode == REQUEST_STORAGE_PERMISSION || requestCode == REQUEST_SHARE_PERMISSION) {
             // An interrupted request delivers an empty grantResults, which is handled the same way
             // as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                writeImage();
+                if (requestCode == REQUEST_SHARE_PERMISSION) shareImage(); else writeImage();
 
             }
             else  if (grantResults.length == 0
@@ -931,7 +932,7 @@ public class GameActivity extends ParentActivity {
 
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            ActivityCompat.requestPermissions( GameActivity.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
+                            ActivityCompat.requestPermissions( GameActivity.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                         }
                     });
                     builder.setNegativeButton("Cancel", null);

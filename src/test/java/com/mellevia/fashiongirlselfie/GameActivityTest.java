@@ -277,8 +277,13 @@ public class GameActivityTest {
 
     @Test
     public void shareWritesCroppedGirlAndStartsChooser() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start();
+        click(R.id.shareButton);
+        shadowOf(game).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(game).getNextStartedActivity().getAction());
+
         click(R.id.shareButton);
         File girl = new File(Environment.getExternalStorageDirectory(), "Fashion Girl Selfie/girl.png");
         int height = view(R.id.girlLayout).getHeight();
@@ -296,7 +301,7 @@ public class GameActivityTest {
         Intent answer = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE})
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result});
-        shadowOf(game).internalCallDispatchActivityResult("@android:requestPermissions:", 200, Activity.RESULT_OK, answer);
+        shadowOf(game).internalCallDispatchActivityResult("@android:requestPermissions:", shadowOf(game).getLastRequestedPermission().requestCode, Activity.RESULT_OK, answer);
     }
 
     private Intent okInLatestDialog() {
