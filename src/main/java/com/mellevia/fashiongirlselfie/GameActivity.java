@@ -240,8 +240,7 @@ public class GameActivity extends ParentActivity {
         final ImageButton closePromoBtn = (ImageButton) findViewById(R.id.closePromoBtn);
         closePromoBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                RelativeLayout p = (RelativeLayout) findViewById(R.id.FGpromoBanner);
-                p.setVisibility(View.GONE);
+                FGpromo.setVisibility(View.GONE);
             }
         });
 
@@ -270,16 +269,14 @@ public class GameActivity extends ParentActivity {
         final AnimationButton scroll_up = (AnimationButton) findViewById(R.id.scroll_up);
         scroll_up.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ScrollView s = (ScrollView)findViewById(R.id.scrollview);
-                s.scrollBy(0, dpToPx(-100));
+                scroll.scrollBy(0, dpToPx(-100));
             }
         });
 
         final AnimationButton scroll_down = (AnimationButton) findViewById(R.id.scroll_down);
         scroll_down.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ScrollView s = (ScrollView)findViewById(R.id.scrollview);
-                s.scrollBy(0, dpToPx(100));
+                scroll.scrollBy(0, dpToPx(100));
             }
         });
 
@@ -347,12 +344,8 @@ public class GameActivity extends ParentActivity {
                                 Drawable pieceIcon = res.getDrawable(App.getContext().getResources().getIdentifier(piece.getIconID(), "drawable", getPackageName()));
                                 Drawable px = res.getDrawable(R.drawable.newicon);
 
-                                Drawable pieceIcon2 = pieceIcon;
-
-                                Drawable icon = pieceIcon2;
-
                                 Drawable[] composites = new Drawable[2];
-                                composites[0] = icon;
+                                composites[0] = pieceIcon;
                                 composites[1] = px;
                                 ld = new LayerDrawable(composites);
 
@@ -428,8 +421,7 @@ public class GameActivity extends ParentActivity {
                                                                    }
                                                                }
 
-                                                               Piece piece = (Piece) v.getTag();
-                                                               Player.getInstance().AddCloth(GirlLayout, piece, bg);
+                                                               Player.getInstance().AddCloth(GirlLayout, yy, bg);
                                                                if (tap_count % SAVE_AFTER_MOVES == 0) {
                                                                    // Saving is skipped while both look lists are empty.
                                                                    if(Player.Look.DressupLook.size() != 0 || Player.Look.MakeupLook.size() != 0)
@@ -454,12 +446,7 @@ public class GameActivity extends ParentActivity {
         }
 
         LinearLayout counter = (LinearLayout) findViewById(R.id.saveCnt);
-        ScrollView scrollview = (ScrollView) findViewById(R.id.scrollview);
-        AnimationButton scroll_up_button = (AnimationButton) findViewById(R.id.scroll_up);
-        AnimationButton scroll_down_button = (AnimationButton) findViewById(R.id.scroll_down);
         HorizontalScrollView items_scroll_view = (HorizontalScrollView) findViewById(R.id.items_scroll);
-        RelativeLayout shareBox = (RelativeLayout) findViewById(R.id.shareBox);
-        LinearLayout menuItems = (LinearLayout) findViewById(R.id.menuitems);
         // Simulates a tap on the first menu entry so the item list is filled on open. This needs
         // the first child to carry a tag, or no handler is attached and the list stays empty.
         menuItems.getChildAt(0).performClick();
@@ -468,11 +455,11 @@ public class GameActivity extends ParentActivity {
         // end up on top, leaving the rate popup above the ad, and the ad above the reward popup.
         // This only reorders views that share a parent.
         counter.bringToFront();
-        scrollview.bringToFront();
-        scroll_up_button.bringToFront();
-        scroll_down_button.bringToFront();
+        scroll.bringToFront();
+        scroll_up.bringToFront();
+        scroll_down.bringToFront();
         items_scroll_view.bringToFront();
-        shareBox.bringToFront();
+        ShareBox.bringToFront();
         rewardPopup.bringToFront();
         mAdView.bringToFront();
         ratePopup.bringToFront();
@@ -656,7 +643,6 @@ public class GameActivity extends ParentActivity {
         rewardWatchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(rewardedAd != null && rewardedAd.isLoaded()) {
-                    GameActivity activityContext = GameActivity.this;
                     RewardedAdCallback adCallback = new RewardedAdCallback() {
                         @Override
                         public void onRewardedAdOpened() {
@@ -709,7 +695,7 @@ public class GameActivity extends ParentActivity {
                             // Ad failed to display
                         }
                     };
-                    rewardedAd.show(activityContext, adCallback);
+                    rewardedAd.show(GameActivity.this, adCallback);
                 }
             }
         });
