@@ -328,13 +328,13 @@ public class GameActivity extends ParentActivity {
                                 // iconID must name an existing drawable.
                                 Drawable pieceIcon = res.getDrawable(App.getContext().getResources().getIdentifier(piece.getIconID(), "drawable", getPackageName()));
 
-                                Drawable ld2 = res.getDrawable(R.drawable.reward_gold);
-                                Drawable ld3 = res.getDrawable(R.drawable.newicon);
+                                Drawable rewardBadge = res.getDrawable(R.drawable.reward_gold);
+                                Drawable newBadge = res.getDrawable(R.drawable.newicon);
 
                                 Drawable[] composites = new Drawable[3];
                                 composites[0] = pieceIcon;
-                                composites[1] = ld2;
-                                composites[2] = ld3;
+                                composites[1] = rewardBadge;
+                                composites[2] = newBadge;
                                 ld = new LayerDrawable(composites);
 
                                 img.setImageDrawable(ld);
@@ -342,11 +342,11 @@ public class GameActivity extends ParentActivity {
 
                            else if(piece.getPieceID().matches("")) {
                                 Drawable pieceIcon = res.getDrawable(App.getContext().getResources().getIdentifier(piece.getIconID(), "drawable", getPackageName()));
-                                Drawable px = res.getDrawable(R.drawable.newicon);
+                                Drawable newBadge = res.getDrawable(R.drawable.newicon);
 
                                 Drawable[] composites = new Drawable[2];
                                 composites[0] = pieceIcon;
-                                composites[1] = px;
+                                composites[1] = newBadge;
                                 ld = new LayerDrawable(composites);
 
                                 img.setImageDrawable(ld);
@@ -355,11 +355,11 @@ public class GameActivity extends ParentActivity {
                             if(rewardIsLocked(piece.getPieceID())) {
                                 Drawable pieceIcon = res.getDrawable(App.getContext().getResources().getIdentifier(piece.getIconID(), "drawable", getPackageName()));
 
-                                Drawable ld2 = res.getDrawable(R.drawable.reward_gold);
+                                Drawable rewardBadge = res.getDrawable(R.drawable.reward_gold);
 
                                 Drawable[] composites = new Drawable[2];
                                 composites[0] = pieceIcon;
-                                composites[1] = ld2;
+                                composites[1] = rewardBadge;
                                 ld = new LayerDrawable(composites);
 
                                 img.setImageDrawable(ld);
@@ -377,7 +377,7 @@ public class GameActivity extends ParentActivity {
                             itemsList.addView(img);
                             img.setOnClickListener(new View.OnClickListener() {
                                                        public void onClick(View v) {
-                                                           Piece yy = (Piece)v.getTag();
+                                                           Piece tappedPiece = (Piece)v.getTag();
                                                            // A locked piece opens the reward popup while
                                                            // reward_attempts is below 2. On the third tap with
                                                            // no ad ready, the piece is equipped anyway, both
@@ -385,10 +385,10 @@ public class GameActivity extends ParentActivity {
                                                            // loading. reward_attempts also returns to 0
                                                            // whenever an ad finishes loading or the popup opens
                                                            // with a loaded ad.
-                                                           if(rewardIsLocked(yy.getPieceID()) && reward_attempts < 2) {
-                                                               showRewardPopup(yy, v.getTag());
+                                                           if(rewardIsLocked(tappedPiece.getPieceID()) && reward_attempts < 2) {
+                                                               showRewardPopup(tappedPiece, v.getTag());
                                                            } else {
-                                                                if(rewardIsLocked(yy.getPieceID()) && reward_attempts >= 2) {
+                                                                if(rewardIsLocked(tappedPiece.getPieceID()) && reward_attempts >= 2) {
                                                                     reward_attempts = 0;
                                                                     reward_retries = 0;
                                                                     rewardedAd = createAndLoadRewardedAd(reward_retries);
@@ -421,7 +421,7 @@ public class GameActivity extends ParentActivity {
                                                                    }
                                                                }
 
-                                                               Player.getInstance().AddCloth(GirlLayout, yy, bg);
+                                                               Player.getInstance().AddCloth(GirlLayout, tappedPiece, bg);
                                                                if (tap_count % SAVE_AFTER_MOVES == 0) {
                                                                    // Saving is skipped while both look lists are empty.
                                                                    if(Player.Look.DressupLook.size() != 0 || Player.Look.MakeupLook.size() != 0)
