@@ -582,7 +582,7 @@ public class GameActivity extends ParentActivity {
         }
         // While a load is pending, the watch button is dimmed and the failure text is shown.
         // onRewardedAdLoaded restores full alpha and the normal text.
-        rewardWatchButton.setAlpha((float) 0.5);
+        rewardWatchButton.setAlpha(0.5f);
         TextView r_text = (TextView) findViewById(R.id.reward_text);
 
         r_text.setText(getString(R.string.reward_text_fail));
@@ -593,7 +593,7 @@ public class GameActivity extends ParentActivity {
 
                 reward_attempts = 0;
                 reward_retries = 0;
-                rewardWatchButton.setAlpha((float) 1.0);
+                rewardWatchButton.setAlpha(1f);
                 TextView r_text = (TextView) findViewById(R.id.reward_text);
 
                 r_text.setText(getString(R.string.reward_text));
@@ -613,7 +613,7 @@ public class GameActivity extends ParentActivity {
                     }
                 }, 10000);
 
-                rewardWatchButton.setAlpha((float) 0.5);
+                rewardWatchButton.setAlpha(0.5f);
                 TextView r_text = (TextView) findViewById(R.id.reward_text);
 
                 r_text.setText(getString(R.string.reward_text_fail));
@@ -704,8 +704,9 @@ public class GameActivity extends ParentActivity {
     public void showPromoPopup() {
         SharedPreferences myPrefs = this.getApplicationContext().getSharedPreferences("myPref", MODE_PRIVATE);
         promo_popup_count = myPrefs.getInt("promo_popup_count", 0);
-        // The persisted count grows by one on each show, and showing stops once it exceeds 5.
-        if (promo_popup_count > 5) return;
+        // The persisted count grows by one on each show, and showing stops once it exceeds
+        // PROMO_POPUP_MAX_ATTEMPTS.
+        if (promo_popup_count > PROMO_POPUP_MAX_ATTEMPTS) return;
         if (FGpromo.getVisibility() == View.VISIBLE)
             FGpromo.setVisibility(View.GONE);
 
